@@ -110,7 +110,7 @@ object TvDiscovery {
         }
 
     /** Read model/name/developerMode from the TV's REST API root. Null on any failure. */
-    internal fun readRestApi(local: LocalNetwork, base: TvInfo): TvInfo? = try {
+    internal fun readRestApi(local: LocalNetwork, base: TvInfo): TvInfo? { return try {
         val connection = (local.openConnection(URL("http://${base.ip}:$REST_PORT/api/v2/"))
                 as HttpURLConnection).apply {
             connectTimeout = 2_000
@@ -133,12 +133,12 @@ object TvDiscovery {
                 name = device.optString("name").ifBlank { null }
                     ?.let { Html.fromHtml(it, Html.FROM_HTML_MODE_LEGACY).toString() },
                 developerMode = device.optString("developerMode").ifBlank { null },
-                developerIP = device.optString("developerIP").ifBlank { null },
+                developerIp = device.optString("developerIP").ifBlank { null },
             )
         } finally {
             connection.disconnect()
         }
     } catch (_: Exception) {
         null
-    }
+    } }
 }

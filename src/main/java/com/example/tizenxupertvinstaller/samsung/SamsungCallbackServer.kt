@@ -110,7 +110,7 @@ class SamsungCallbackServer : AutoCloseable {
         return Request(
             method = firstLine.getOrElse(0) { "" },
             path = firstLine.getOrElse(1) { "" },
-            body = body.toString(Charsets.UTF_8, 0, read),
+            body = String(body, 0, read, Charsets.UTF_8),
         )
     }
 

@@ -19,7 +19,7 @@ object ComposableSingletons {
      * Each lambda is built once when this object initializes, so callers get the same instance on
      * every recomposition.
      */
-    object MainScreenKt {
+    object MainScreen {
         val installIconContent: @Composable () -> Unit = { InstallIcon() }
 
         val remoteIconContent: @Composable () -> Unit = { RemoteIcon() }

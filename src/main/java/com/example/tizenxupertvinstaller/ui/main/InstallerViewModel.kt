@@ -66,7 +66,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
     /** Busca TVs en la red local; si hay uno solo, lo selecciona. */
     fun scan() {
         // No rescan while an install or a login is in progress.
-        if (_state.value.installing) return
+        if (_state.value.installing || _state.value.showLogin) return
         scanJob?.cancel()
         checkJob?.cancel()
         val net = LocalNetwork.find(context)
@@ -77,10 +77,10 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
             // but select() will do nothing while local is null.
             _state.update {
                 it.copy(
-                    ip = null,
+                    localIp = null,
                     noWifi = true,
                     scanning = false,
-                    canInstall = true,
+                    scanDone = true,
                     tvs = emptyList(),
                     selectedIp = null,
                     check = TvCheck.Idle,
@@ -89,19 +89,18 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
             }
             return
         }
-        // canInstall stays false until the scan ends or is stopped. install() returns early while
-        // it is false.
+        // scanDone stays false until the scan ends or is stopped.
         _state.update {
             it.copy(
-                ip = net.ip,
+                localIp = net.ip,
                 noWifi = false,
                 scanning = true,
-                canInstall = false, // se habilita al confirmar el fin del barrido
+                scanDone = false, // se habilita al confirmar el fin del barrido
                 tvs = emptyList(),
                 selectedIp = null,
                 check = TvCheck.Idle,
                 account = AccountState.Locked,
-                installState = InstallState.Idle,
+                install = InstallState.Idle,
             )
         }
         scanJob = viewModelScope.launch {
@@ -112,7 +111,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
             log(known?.let { "Último televisor usado: $it" } ?: "No hay un televisor usado antes")
             val found = try {
                 // Cada televisor encontrado entra a la lista de inmediato.
-                TvDiscovery.scan(net, knownHost = known, onFound = { tv ->
+                TvDiscovery.scan(net, remembered = known, onFound = { tv ->
                     viewModelScope.launch { addTv(tv) }
                 })
             } catch (e: CancellationException) {
@@ -124,7 +123,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
                 emptyList()
             }
             log("Búsqueda terminada: ${found.size} televisor(es)")
-            _state.update { it.copy(scanning = false, canInstall = true) }
+            _state.update { it.copy(scanning = false, scanDone = true) }
             // Con un solo TV se selecciona solo.
             if (found.size == 1 && _state.value.selectedIp == null) {
                 select(found.first().ip)
@@ -145,7 +144,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
     fun stopScan() {
         // Already-found TVs stay in the list. Only the remaining search is stopped.
         scanJob?.cancel()
-        _state.update { it.copy(scanning = false, canInstall = true) }
+        _state.update { it.copy(scanning = false, scanDone = true) }
     }
 
     /** Registra un TV a mano por IP y lo selecciona. false si la IP no es
@@ -155,9 +154,9 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
         // An invalid IP returns false even while busy. A valid one returns true while busy but
         // does nothing.
         if (!IPV4.matches(clean)) return false
-        if (_state.value.installing) return true
+        if (_state.value.installing || _state.value.showLogin) return true
         scanJob?.cancel()
-        _state.update { it.copy(scanning = false, canInstall = true) }
+        _state.update { it.copy(scanning = false, scanDone = true) }
         addTv(TvInfo(clean))
         select(clean)
         return true
@@ -169,7 +168,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
         // network or an install is running.
         prefs.edit().putString(KEY_LAST_TV, ip).apply()
         val net = local ?: return
-        if (_state.value.installing) return
+        if (_state.value.installing || _state.value.showLogin) return
         // Cancel any earlier check so that a late result for a previously selected TV cannot
         // overwrite this one.
         checkJob?.cancel()
@@ -180,7 +179,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
                 // El DUID (y la cuenta) cambian con el TV seleccionado:
                 // se vuelve a evaluar al terminar el test.
                 account = AccountState.Locked,
-                installState = InstallState.Idle,
+                install = InstallState.Idle,
             )
         }
         checkJob = viewModelScope.launch {
@@ -242,20 +241,20 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
 
     /** Abre el inicio de sesión Samsung. */
     fun startLogin() {
-        // installing doubles as a busy flag during login. scan, select, connectManual and setBeta
+        // showLogin doubles as a busy flag during login. scan, select, connectManual and setBeta
         // are ignored until it is cleared.
-        _state.update { it.copy(installing = true) }
+        _state.update { it.copy(showLogin = true) }
     }
 
     /** El usuario cerró la pantalla de inicio de sesión. */
     fun cancelLogin() {
-        _state.update { it.copy(installing = false) }
+        _state.update { it.copy(showLogin = false) }
     }
 
     /** Samsung (o la plataforma WebView) reportó un error del login. */
     fun onLoginError(message: String) {
         log("Inicio de sesión Samsung: $message")
-        _state.update { it.copy(account = AccountState.Failed(message), installing = false) }
+        _state.update { it.copy(account = AccountState.Failed(message), showLogin = false) }
     }
 
     /** Token JSON obtenido del login: lo verifica y provisiona certificados
@@ -265,12 +264,12 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
         // If the selected TV is no longer Ready (changed or rechecked while logging in), the token
         // is dropped and the busy flag is cleared.
         val ready = _state.value.check as? TvCheck.Ready ?: run {
-            _state.update { it.copy(installing = false) }
+            _state.update { it.copy(showLogin = false) }
             return
         }
         _state.update {
             it.copy(
-                installing = false,
+                showLogin = false,
                 account = AccountState.Working("Verificando sesión…"),
             )
         }
@@ -300,14 +299,14 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
             } catch (e: Exception) {
                 log("Certificados: ${e.javaClass.simpleName}: ${e.message}")
                 _state.update {
-                    it.copy(account = AccountState.Failed(userMessage(e, local?.ip)))
+                    it.copy(account = AccountState.Failed(e.userMessage(local?.ip)))
                 }
             }
         }
     }
 
     fun setBeta(on: Boolean) {
-        if (_state.value.installing) return
+        if (_state.value.installing || _state.value.showLogin) return
         // The channel change is persisted and ignored while busy.
         prefs.edit().putBoolean(KEY_BETA, on).apply()
         _state.update { it.copy(beta = on) }
@@ -328,7 +327,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
         if (!current.canInstall) return
 
         fun progress(message: String, fraction: Float?) {
-            _state.update { it.copy(installState = InstallState.Running(message, fraction)) }
+            _state.update { it.copy(install = InstallState.Running(message, fraction)) }
         }
 
         // Set before launching, so the UI shows Running without waiting for the coroutine to
@@ -384,7 +383,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
                     pkg.version
                 }
                 log("Instalación completada ($version)")
-                _state.update { it.copy(installState = InstallState.Done(version)) }
+                _state.update { it.copy(install = InstallState.Done(version)) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: CertificateNotYetValidException) {
@@ -401,7 +400,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
                 log("Instalada con otro certificado de autor: ${code.orEmpty()}")
                 // The UI waits for confirmation. Calling install(replaceOtherAuthor = true)
                 // retries with allowAuthorReplace set.
-                _state.update { it.copy(installState = InstallState.NeedsReplace) }
+                _state.update { it.copy(install = InstallState.NeedsReplace) }
             } catch (e: TvInstallException) {
                 // El detalle completo va al registro y la causa conocida a la
                 // pantalla.
@@ -420,10 +419,10 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
                         account = AccountState.Locked,
                     )
                 }
-                fail(userMessage(e, net.ip))
+                fail(e.userMessage(net.ip))
             } catch (e: Exception) {
                 log("Error: ${e.javaClass.simpleName}: ${e.message}")
-                fail(userMessage(e, net.ip))
+                fail(e.userMessage(net.ip))
             } finally {
                 // Runs on every outcome, including cancellation, so no signed package is left in
                 // the cache.
@@ -433,7 +432,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     private fun fail(message: String) {
-        _state.update { it.copy(installState = InstallState.Failed(message)) }
+        _state.update { it.copy(install = InstallState.Failed(message)) }
     }
 
     /** Traduce los códigos de error del instalador del TV a un mensaje para

@@ -93,7 +93,7 @@ fun HomeScreen(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             // El paso del TV se ve aquí también.
-            TvStep(state, viewModel, showExecutable = false)
+            TvStep(state, viewModel, forInstall = false)
 
             // Without a selected TV no action cards are offered, only the TV step above.
             if (state.selectedIp != null) {
@@ -177,7 +177,7 @@ private fun OptionCard(
 }
 
 @Composable
-private fun InstallIcon() {
+internal fun InstallIcon() {
     // Caja con flecha hacia abajo (instalar).
     Canvas(modifier = Modifier.size(44.dp)) {
         // The Canvas is square, so every coordinate is a fraction of the width. For example, at
@@ -202,7 +202,7 @@ private fun InstallIcon() {
 }
 
 @Composable
-private fun RemoteIcon() {
+internal fun RemoteIcon() {
     // Silueta de control remoto.
     Canvas(modifier = Modifier.size(44.dp)) {
         val s = size.width
@@ -264,7 +264,7 @@ fun InstallScreen(
                 }
                 // Paso 3: instalar.
                 TimelineStep(3, "Instalar", step3State(state), isLast = true) {
-                    InstallStep(state, onActionClick = viewModel::install)
+                    InstallStep(state, onBetaChange = SetBetaReference(viewModel)::invoke)
                 }
                 // Qué hace la instalación, en texto.
                 DetailsPanel(state.log)
@@ -297,7 +297,7 @@ fun InstallScreen(
             // The overlay is drawn after the Column inside the same Box, so it covers the whole
             // install screen, including the bottom bar and the dialog area.
             SamsungLoginScreen(
-                onTokenCaptured = viewModel::onLoginToken,
+                onToken = viewModel::onLoginToken,
                 onCancel = viewModel::cancelLogin,
                 onError = viewModel::onLoginError,
             )

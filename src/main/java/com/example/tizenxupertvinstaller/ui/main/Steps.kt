@@ -164,24 +164,24 @@ fun TvStep(state: InstallerUiState, viewModel: InstallerViewModel, forInstall: B
 
         val tvMessage = when {
             manualIp -> null
-            choosing && state.scanning && state.tvs.isEmpty() -> TvScreenMessage("Buscando televisores en tu red Wi-Fi…", active = true)
-            choosing && state.scanning -> TvScreenMessage("Buscando más televisores…", active = true)
+            choosing && state.scanning && state.tvs.isEmpty() -> TvScreenMessage("Buscando televisores en tu red Wi-Fi…", busy = true)
+            choosing && state.scanning -> TvScreenMessage("Buscando más televisores…", busy = true)
             choosing && state.tvs.isNotEmpty() -> TvScreenMessage("Toca tu televisor.")
             // A phone address under 10.0.2. gets a prompt to type the IP instead of the not-found
             // hint. This branch must stay ahead of the generic scanDone one, which would otherwise
             // match first.
             choosing && state.scanDone && state.localIp?.startsWith("10.0.2.") == true ->
                 TvScreenMessage("En este dispositivo no se puede buscar en la red. Escribe la IP del televisor.",
-                    defaultTitle = "Escribe la IP del televisor", defaultTone = colorTizen)
+                    title = "Escribe la IP del televisor", color = colorTizen)
             choosing && state.scanDone ->
                 TvScreenMessage("Revisa que esté encendido, en esta misma red Wi-Fi y con el Modo desarrollador activado, o escribe su IP a mano.",
-                    defaultTitle = "No encontramos ningún televisor", defaultTone = colorBad)
+                    title = "No encontramos ningún televisor", color = colorBad)
             choosing -> null
-            state.check == TvCheck.Checking -> TvScreenMessage("Comprobando el televisor…", active = true)
+            state.check == TvCheck.Checking -> TvScreenMessage("Comprobando el televisor…", busy = true)
             // The condition guarantees Blocked, so the cast cannot fail. The problem text depends
             // on the phone's IP, which is passed along.
-            forInstall && state.check is TvCheck.Blocked -> text((state.check as TvCheck.Blocked).problem, state.localIp).let { t ->
-                TvScreenMessage(t.body, defaultTitle = t.title, defaultTone = colorBad, defaultSteps = t.steps)
+            forInstall && state.check is TvCheck.Blocked -> (state.check as TvCheck.Blocked).problem.text(state.localIp).let { t ->
+                TvScreenMessage(t.body, title = t.title, color = colorBad, steps = t.steps)
             }
             else -> null
         }
@@ -198,10 +198,10 @@ fun TvStep(state: InstallerUiState, viewModel: InstallerViewModel, forInstall: B
             // Only the exact value "1" counts as on. Any other non-null value, such as "0" or an
             // empty string, shows "Desactivado" in the bad colour.
             if (dev != null) add(TvScreenRow("Modo desarrollador", if (dev == "1") "Activado" else "Desactivado",
-                tone = if (dev == "1") colorOk else colorBad))
+                valueColor = if (dev == "1") colorOk else colorBad))
             val hostIp = info?.developerIp
             if (hostIp != null) add(TvScreenRow("Host PC IP", hostIp,
-                tone = when {
+                valueColor = when {
                     // The match with this phone is tested first, so a Blocked TV that already
                     // points here still shows green. No tone is set when it is neither matching
                     // nor blocked.
@@ -214,7 +214,7 @@ fun TvStep(state: InstallerUiState, viewModel: InstallerViewModel, forInstall: B
                 add(TvScreenRow(
                     "TizenXuper TV",
                     ready.installed?.let { "Instalada · v${it.version}" } ?: "No instalada",
-                    tone = if (ready.installed != null) colorOk else null,
+                    valueColor = if (ready.installed != null) colorOk else null,
                 ))
             }
         }
@@ -244,10 +244,10 @@ fun TvStep(state: InstallerUiState, viewModel: InstallerViewModel, forInstall: B
         TvMockup(
             title = title,
             rows = rows,
-            pill = pillLabel.first,
-            pillColor = pillLabel.second,
+            status = pillLabel.first,
+            statusColor = pillLabel.second,
             message = tvMessage,
-            detail = detail,
+            subtitle = detail,
             content = content,
             actions = { PillRows(pillActions) },
         )
@@ -283,7 +283,7 @@ private fun TvCard(info: TvInfo, selected: Boolean, check: TvCheck, onClick: () 
 
 @Composable
 private fun ProblemBlock(problem: TvProblem) {
-    val info = text(problem)
+    val info = problem.text()
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(info.title, color = colorBad, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         BodyText(info.body)

@@ -7,19 +7,19 @@ import androidx.compose.ui.graphics.Color
 
 // La app es SIEMPRE oscura, sin tema claro.
 private val InstallerColorScheme = darkColorScheme(
-    primary          = TextMain,
+    primary          = textMain,
     onPrimary        = Color.Black,
-    secondary        = ColorTizen,
-    tertiary         = ColorTv,
-    background       = BgMain,
-    onBackground     = TextMain,
-    surface          = BgSurface,
-    onSurface        = TextMain,
-    surfaceVariant   = BgSurface,
-    onSurfaceVariant = TextMuted,
-    error            = ColorBad,
-    outline          = BorderStrong,
-    outlineVariant   = BorderSubtle
+    secondary        = colorTizen,
+    tertiary         = colorTv,
+    background       = bgMain,
+    onBackground     = textMain,
+    surface          = bgSurface,
+    onSurface        = textMain,
+    surfaceVariant   = bgSurface,
+    onSurfaceVariant = textMuted,
+    error            = colorBad,
+    outline          = borderStrong,
+    outlineVariant   = borderSubtle
 )
 
 /**
