@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.tizenxupertvinstaller.MainActivity
+import com.example.tizenxupertvinstaller.stubs.StandInTv
 import com.example.tizenxupertvinstaller.ui.main.InstallerViewModel
 import com.example.tizenxupertvinstaller.ui.main.TvCheck
 import java.io.File
@@ -21,8 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The app's start in its host (Robolectric): the phone's Wi-Fi on 127.0.0.1/24, MainActivity
- * launched, and once the scan and the TV check settle, the text on the screen printed and a
+ * The app's start in its host (Robolectric): two stand-in TVs (127.0.0.2 and 127.0.0.3), the
+ * phone's Wi-Fi on 127.0.0.1/24, MainActivity launched, and once the scan and the TV check settle, the text on the screen printed and a
  * screenshot saved to target/start.png. Run by the README's start command.
  */
 @RunWith(AndroidJUnit4::class)
@@ -33,6 +34,7 @@ class StartApp {
 
     @Test
     fun start() {
+        val tvs = listOf(StandInTv("127.0.0.2"), StandInTv("127.0.0.3", modelName = "UE43TU7000", name = "Salón"))
         PhoneWifi.connect()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             lateinit var installer: InstallerViewModel
@@ -49,6 +51,7 @@ class StartApp {
                 println("---- screenshot: target/start.png ----")
             }.onFailure { println("---- no screenshot: ${it.message} ----") }
         }
+        tvs.forEach { it.close() }
     }
 
     private fun printTexts(node: SemanticsNode) {

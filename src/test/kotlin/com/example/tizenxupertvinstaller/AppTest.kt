@@ -1,0 +1,61 @@
+package com.example.tizenxupertvinstaller
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.tizenxupertvinstaller.start.PhoneWifi
+import com.example.tizenxupertvinstaller.stubs.StandInTv
+import com.example.tizenxupertvinstaller.ui.main.InstallerUiState
+import com.example.tizenxupertvinstaller.ui.main.InstallerViewModel
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+/** MainActivity on a phone whose Wi-Fi is 127.0.0.1/24, with stand-in TVs beside it. */
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val tvs = mutableListOf<AutoCloseable>()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    lateinit var installer: InstallerViewModel
+
+    val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("installer", Context.MODE_PRIVATE)
+
+    fun tv(address: String, setup: StandInTv.() -> Unit = {}) = StandInTv(address).apply(setup).also { tvs += it }
+
+    fun launch(wifi: Boolean = true) {
+        if (wifi) PhoneWifi.connect() else PhoneWifi.disconnect()
+        scenario = ActivityScenario.launch(MainActivity::class.java).apply {
+            onActivity { installer = ViewModelProvider(it)[InstallerViewModel::class.java] }
+        }
+    }
+
+    fun waitFor(timeoutMs: Long = 20_000, condition: (InstallerUiState) -> Boolean) = try {
+        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition(installer.state.value) }
+    } catch (e: Throwable) {
+        throw AssertionError("${installer.state.value}\n" + installer.state.value.log.joinToString("\n"), e)
+    }
+
+    fun SemanticsNodeInteractionsProvider.waitForText(text: String, timeoutMs: Long = 20_000) =
+        waitFor(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Before
+    fun newAppEachTest() {
+        // Lifecycle keeps the first Application in a static factory; Robolectric makes one per test.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+    }
+
+    @After
+    fun closeAll() {
+        scenario?.close()
+        tvs.forEach { it.close() }
+    }
+}
