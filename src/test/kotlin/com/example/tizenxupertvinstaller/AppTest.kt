@@ -38,6 +38,13 @@ abstract class AppTest {
         }
     }
 
+    fun <T> onActivity(block: (MainActivity) -> T): T {
+        var result: T? = null
+        scenario!!.onActivity { result = block(it) }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
     fun waitFor(timeoutMs: Long = 20_000, condition: (InstallerUiState) -> Boolean) = try {
         compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition(installer.state.value) }
     } catch (e: Throwable) {

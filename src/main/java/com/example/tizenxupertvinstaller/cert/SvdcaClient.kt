@@ -1,6 +1,7 @@
 package com.example.tizenxupertvinstaller.cert
 
 import com.example.tizenxupertvinstaller.net.readUpTo
+import com.example.tizenxupertvinstaller.net.settingUrl
 import com.example.tizenxupertvinstaller.samsung.SamsungToken
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -85,7 +86,7 @@ class SvdcaClient {
         body.writePart("\r\n--$boundary--\r\n")
         val payload = body.toByteArray()
 
-        val url = URL(endpoint)
+        val url = URL(settingUrl(endpoint))
         val connection = (url.openConnection() as HttpURLConnection)
         try {
             connection.requestMethod = "POST"

@@ -134,7 +134,7 @@ class SamsungCallbackServer : AutoCloseable {
         val status = when {
             !ok -> "400 Bad Request"
             method == "OPTIONS" -> "204 No Content"
-            else -> ""
+            else -> "200 OK"
         }
         val bytes = if (method == "OPTIONS") ByteArray(0) else text.toByteArray(Charsets.UTF_8)
         val header = buildString {
