@@ -102,8 +102,31 @@ class SdbServer(private val tv: StandInTv) {
                     "app_version = ${app.version}\ninstall_date = ${app.installDate}\n"
             } + "------------------------------\n"
             "capability" -> "secure_protocol:disabled\nsdk_toolpath:$TOOLPATH\ncan_launch:tv-samsung\n"
+            "vd_appinstall" -> install(args.getOrNull(2).orEmpty(), args.getOrNull(3).orEmpty())
+            "vd_appuninstall" -> if (tv.apps.remove(args.getOrNull(2)) != null) "uninstall completed\n" else "uninstall failed [118, -1]\n"
+            "was_execute" -> if (args.getOrNull(2) in tv.apps) {
+                tv.launched += args[2]
+                "result: launched\n"
+            } else "result: failed, app not installed\n"
             else -> "spawn: ${args.getOrNull(1)}: not permitted\n"
         }
+    }
+
+    private fun install(packageId: String, path: String): String {
+        val wgt = files[path] ?: return "install failed [118, -1]: $path not found\n"
+        if (tv.full) return "processing result : not enough storage [116, -1]\ninstall failed\n"
+        val check = try {
+            WgtCheck(wgt).also { it.verify(tv.duid) }
+        } catch (e: Exception) {
+            return "processing result : signature error [118, -1]: ${e.message}\ninstall failed\n"
+        }
+        if (check.packageId != packageId) return "install failed [118, -1]: package ${check.packageId} is not $packageId\n"
+        val installed = tv.apps[check.appId]
+        if (installed?.authorCertificate != null && installed.authorCertificate != check.author) {
+            return "processing result : author certificate does not match the installed app [118, -12]\ninstall failed\n"
+        }
+        tv.apps[check.appId] = TvApp(check.appId, check.version, "2026-12-16 12:00:00", check.author)
+        return "installing[${check.appId}] val[100]\nspend time for pkgcmd is [1]ms\ninstall completed\n"
     }
 
     /** One `sync:` stream: SEND <path>,<mode> / DATA / DONE packets, split across WRTE frames. */

@@ -11,7 +11,8 @@ import org.json.JSONObject
  * listens on its own loopback address (127.0.0.2, 127.0.0.3, …) and only there:
  * - REST on 8001: `GET /api/v2/` answers the device JSON, `POST /api/v2/applications/<id>` opens
  *   that app;
- * - SDB on 26101 ([SdbServer]): the frame protocol, the shell commands and the file push.
+ * - SDB on 26101 ([SdbServer]): the frame protocol, the shell commands, the file push and the
+ *   install, which checks the package as a TV does ([WgtCheck]).
  * Its settings can change while it runs, as the user would change them on the TV.
  */
 class StandInTv(
@@ -28,6 +29,9 @@ class StandInTv(
 
     /** False for a TV that lets the phone connect but refuses to run its commands. */
     @Volatile var commandsAllowed: Boolean = true
+
+    /** A TV with no room left for another app. */
+    @Volatile var full: Boolean = false
 
     /** Apps on the TV, by app id. */
     val apps: MutableMap<String, TvApp> = java.util.concurrent.ConcurrentHashMap()

@@ -5,14 +5,21 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.tizenxupertvinstaller.start.PhoneWifi
+import com.example.tizenxupertvinstaller.stubs.StandInSignInPage
+import com.example.tizenxupertvinstaller.stubs.StandInSvdca
 import com.example.tizenxupertvinstaller.stubs.StandInTv
+import com.example.tizenxupertvinstaller.ui.main.AccountState
 import com.example.tizenxupertvinstaller.ui.main.InstallerUiState
 import com.example.tizenxupertvinstaller.ui.main.InstallerViewModel
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +37,25 @@ abstract class AppTest {
     val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("installer", Context.MODE_PRIVATE)
 
     fun tv(address: String, setup: StandInTv.() -> Unit = {}) = StandInTv(address).apply(setup).also { tvs += it }
+
+    /** The stand-in certificate server, with the account user-1 / token-1. */
+    val svdca by lazy {
+        StandInSvdca().also {
+            tvs += it
+            it.accounts["user-1"] = "token-1"
+            System.setProperty("tizenxuper.origin.svdca.samsungqbe.com", it.origin)
+        }
+    }
+
+    /** Opens the sign-in on the install screen and posts the account bundle as Samsung's page does. */
+    fun signIn(token: String = "token-1", email: String? = "ana@example.com") {
+        svdca
+        compose.onNodeWithText("Iniciar sesión", substring = true).performScrollTo().performClick()
+        compose.waitForIdle()
+        val before = installer.state.value.account
+        assertEquals(200, StandInSignInPage.postBundle(token, "user-1", email))
+        waitFor { it.account != before && (it.account is AccountState.Ready || it.account is AccountState.Failed) }
+    }
 
     fun launch(wifi: Boolean = true) {
         if (wifi) PhoneWifi.connect() else PhoneWifi.disconnect()

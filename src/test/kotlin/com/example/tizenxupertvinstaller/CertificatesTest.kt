@@ -8,33 +8,15 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.tizenxupertvinstaller.cert.CertificateStore
 import com.example.tizenxupertvinstaller.cert.SamsungEmailMissingException
-import com.example.tizenxupertvinstaller.stubs.StandInSignInPage
-import com.example.tizenxupertvinstaller.stubs.StandInSvdca
 import com.example.tizenxupertvinstaller.ui.main.AccountState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class CertificatesTest : AppTest() {
-    private val svdca = StandInSvdca().also { tvs += it }
     private val store get() = CertificateStore(ApplicationProvider.getApplicationContext<Context>())
-
-    @Before
-    fun pointAtStandIn() {
-        System.setProperty("tizenxuper.origin.svdca.samsungqbe.com", svdca.origin)
-        svdca.accounts["user-1"] = "token-1"
-    }
-
-    private fun signIn(token: String, email: String?) {
-        compose.onNodeWithText("Iniciar sesión", substring = true).performScrollTo().performClick()
-        compose.waitForIdle()
-        val before = installer.state.value.account
-        assertEquals(200, StandInSignInPage.postBundle(token, "user-1", email))
-        waitFor { it.account != before && (it.account is AccountState.Ready || it.account is AccountState.Failed) }
-    }
 
     @Test
     fun signInMakesCertificatesThatCoverEachTvOfTheAccount() {

@@ -1,6 +1,7 @@
 package com.example.tizenxupertvinstaller.install
 
 import com.example.tizenxupertvinstaller.net.readUpTo
+import com.example.tizenxupertvinstaller.net.settingUrl
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -66,7 +67,7 @@ object PackageDownloader {
                     for (i in 0 until assets.length()) {
                         val asset = assets.getJSONObject(i)
                         val assetName = asset.optString("name")
-                        if (assetName.endsWith("")) {
+                        if (assetName.endsWith(".wgt")) {
                             url = asset.optString("browser_download_url")
                             break
                         }
@@ -82,7 +83,7 @@ object PackageDownloader {
             try {
                 val relay = JSONObject(String(httpGet(RELAY_RELEASE)))
                 version = relay.optString("version").ifBlank { relay.optString("tag") }.ifBlank { version }
-                assetUrl = relay.optString("").takeUnless { it.isBlank() }
+                assetUrl = relay.optString("url").takeUnless { it.isBlank() }
             } catch (_: Exception) {
                 // Both sources failed — handled below
             }
@@ -140,7 +141,7 @@ object PackageDownloader {
             throw IOException("El archivo descargado no es un paquete .wgt válido.", error)
         }
         val app = Regex("<tizen:application\\b[^>]*>").find(config)?.value.orEmpty()
-        val appId = Regex("").find(app)?.groupValues?.get(1) ?: DEFAULT_APP_ID
+        val appId = Regex("""\bid="([^"]+)"""").find(app)?.groupValues?.get(1) ?: DEFAULT_APP_ID
         val packageId = Regex("""\bpackage="([^"]+)"""").find(app)?.groupValues?.get(1) ?: DEFAULT_PACKAGE_ID
         return TvPackage(version, file, appId, packageId)
     }
@@ -155,7 +156,7 @@ object PackageDownloader {
     }
 
     private fun openGet(url: String): HttpURLConnection =
-        (URL(url).openConnection() as HttpURLConnection).apply {
+        (URL(settingUrl(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 30_000
             instanceFollowRedirects = true

@@ -8,8 +8,8 @@ object ReleaseVersions {
      * components count as 0.
      */
     fun compare(a: String, b: String): Int {
-        val partsA = a.removePrefix("").split(*charArrayOf())
-        val partsB = b.removePrefix("").split(*charArrayOf())
+        val partsA = a.removePrefix("v").split('.', '-')
+        val partsB = b.removePrefix("v").split('.', '-')
         for (i in 0 until maxOf(partsA.size, partsB.size)) {
             val diff = (partsA.getOrNull(i)?.toIntOrNull() ?: 0) -
                 (partsB.getOrNull(i)?.toIntOrNull() ?: 0)
