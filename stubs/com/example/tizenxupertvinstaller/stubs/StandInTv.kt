@@ -12,7 +12,8 @@ import org.json.JSONObject
  * - REST on 8001: `GET /api/v2/` answers the device JSON, `POST /api/v2/applications/<id>` opens
  *   that app;
  * - SDB on 26101 ([SdbServer]): the frame protocol, the shell commands, the file push and the
- *   install, which checks the package as a TV does ([WgtCheck]).
+ *   install, which checks the package as a TV does ([WgtCheck]);
+ * - the remote-control channel on 8002 ([RemoteChannel]).
  * Its settings can change while it runs, as the user would change them on the TV.
  */
 class StandInTv(
@@ -44,6 +45,7 @@ class StandInTv(
         start()
     }
     val sdb = SdbServer(this)
+    val remote = RemoteChannel(address)
 
     /** Whether the SDB port accepts connections; a TV that needs a restart has it closed. */
     var sdbOpen: Boolean
@@ -83,6 +85,7 @@ class StandInTv(
     override fun close() {
         rest.stop(0)
         sdb.shutDown()
+        remote.close()
     }
 }
 

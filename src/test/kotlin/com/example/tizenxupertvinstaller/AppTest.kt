@@ -2,6 +2,7 @@ package com.example.tizenxupertvinstaller
 
 import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -71,8 +72,9 @@ abstract class AppTest {
         return result as T
     }
 
+    /** Waits for [condition] while the main looper's clock moves on (Robolectric's stands still). */
     fun waitFor(timeoutMs: Long = 20_000, condition: (InstallerUiState) -> Boolean) = try {
-        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition(installer.state.value) }
+        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition(installer.state.value) }
     } catch (e: Throwable) {
         throw AssertionError("${installer.state.value}\n" + installer.state.value.log.joinToString("\n"), e)
     }
