@@ -48,6 +48,9 @@ abstract class AppTest {
         }
     }
 
+    /** The home screen's "Instalar" card. */
+    fun openInstall() = compose.onNodeWithText("Instalar").performScrollTo().performClick()
+
     /** Opens the sign-in on the install screen and posts the account bundle as Samsung's page does. */
     fun signIn(token: String = "token-1", email: String? = "ana@example.com") {
         svdca

@@ -3,7 +3,6 @@ package com.example.tizenxupertvinstaller
 import android.content.Context
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.tizenxupertvinstaller.cert.CertificateStore
@@ -25,7 +24,7 @@ class CertificatesTest : AppTest() {
         prefs.edit().putString("last_tv_ip", "127.0.0.2").commit()
         launch()
         waitFor { it.account == AccountState.NeedsLogin }
-        compose.onNodeWithText("Instalar").performScrollTo().performClick()
+        openInstall()
 
         signIn("token-1", "ana@example.com")
         assertEquals(AccountState.Ready("ana@example.com"), installer.state.value.account)
@@ -49,7 +48,7 @@ class CertificatesTest : AppTest() {
         tv("127.0.0.2")
         launch()
         waitFor { it.account == AccountState.NeedsLogin }
-        compose.onNodeWithText("Instalar").performScrollTo().performClick()
+        openInstall()
 
         signIn("token-1", null)
         compose.onNodeWithText("No se pudo crear el certificado").assertExists()

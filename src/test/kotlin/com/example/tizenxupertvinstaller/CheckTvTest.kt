@@ -13,8 +13,6 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class CheckTvTest : AppTest() {
-    private fun openInstall() = compose.onNodeWithText("Instalar").performScrollTo().performClick()
-
     private fun check(ip: String): TvCheck {
         installer.connectManual(ip)
         waitFor { it.selectedIp == ip && it.check != TvCheck.Checking }

@@ -48,7 +48,7 @@ class InstallTest : AppTest() {
         prefs.edit().putString("last_tv_ip", tv.address).commit()
         launch()
         waitFor { it.account == AccountState.NeedsLogin }
-        compose.onNodeWithText("Instalar").performScrollTo().performClick()
+        openInstall()
         signIn()
         return tv
     }
@@ -124,7 +124,7 @@ class InstallTest : AppTest() {
         tv("127.0.0.2")
         launch()
         waitFor { it.account == AccountState.NeedsLogin }
-        compose.onNodeWithText("Instalar").performScrollTo().performClick()
+        openInstall()
         compose.onNodeWithText("Búsqueda terminada: 1 televisor(es)", substring = true).assertExists()
         compose.onNodeWithText("Copiar").performScrollTo().performClick()
         val clipboard = context.getSystemService(ClipboardManager::class.java)!!

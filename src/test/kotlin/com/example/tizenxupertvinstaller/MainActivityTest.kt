@@ -3,7 +3,6 @@ package com.example.tizenxupertvinstaller
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso.pressBack
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -21,7 +20,7 @@ class MainActivityTest : AppTest() {
         compose.onNodeWithText("Escribir IP").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("127.0.0.9")
         compose.onNodeWithText("Conectar").performClick()
-        compose.onNodeWithText("Instalar").performScrollTo().performClick()
+        openInstall()
         compose.onNodeWithText("Cuenta Samsung").assertExists()
 
         pressBack()

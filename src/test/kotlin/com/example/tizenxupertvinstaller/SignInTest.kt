@@ -30,7 +30,7 @@ class SignInTest : AppTest() {
         prefs.edit().putString("last_tv_ip", "127.0.0.2").commit()
         launch()
         waitFor { it.account == AccountState.NeedsLogin }
-        compose.onNodeWithText("Instalar").performScrollTo().performClick()
+        openInstall()
         compose.onNodeWithText("Iniciar sesión con Samsung").performScrollTo().performClick()
 
         assertTrue(installer.state.value.showLogin)
