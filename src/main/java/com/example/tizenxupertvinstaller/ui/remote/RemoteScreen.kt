@@ -744,12 +744,12 @@ private fun SeekIcon(color: Color, forward: Boolean) = androidx.compose.foundati
     modifier = Modifier.size(24.dp),
 ) {
     val w = size.width
-    // Maps a fraction of the width to an x coordinate, mirrored when forward.
-    fun x(p: Float): Float = if (forward) w * (1f - p - 0.0f) else w * p + w * 0f
+    // Maps a fraction of the width to an x coordinate, mirrored for rewind so it points left.
+    fun x(p: Float): Float = if (!forward) w * (1f - p - 0.0f) else w * p + w * 0f
     // Two filled triangles, each 38% of the width wide, starting at 10% and 50%.
     for (offset in listOf(0.10f, 0.50f)) {
         val path = androidx.compose.ui.graphics.Path().apply {
-            // The base sits at x(offset) and the apex at x(0.38 + offset). With forward, the first
+            // The base sits at x(offset) and the apex at x(0.38 + offset). For rewind, the first
             // triangle runs from 90% to 52% and the second from 50% to 12%.
             moveTo(x(offset), w * 0.26f)
             lineTo(x(0.38f + offset), w * 0.50f)
