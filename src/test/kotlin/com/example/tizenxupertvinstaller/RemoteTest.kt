@@ -42,7 +42,7 @@ class RemoteTest : AppTest() {
 
     private fun waitForStatus(status: RemoteStatus) = waitFor { remote.status.value == status }
 
-    private fun waitForKeys(tv: StandInTv, count: Int) = try { waitFor { tv.remote.keys.size >= count } } catch (e: Throwable) { throw AssertionError(tv.remote.keys.toString() + remote.lastDrop.value + remote.status.value) }
+    private fun waitForKeys(tv: StandInTv, count: Int) = waitFor { tv.remote.keys.size >= count }
 
     /** Taps the point [dx], [dy] (in dp) away from the centre of the node showing [text]. */
     private fun tapNear(text: String, dx: Int = 0, dy: Int = 0) {
