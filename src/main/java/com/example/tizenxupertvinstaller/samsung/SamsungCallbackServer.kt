@@ -127,7 +127,7 @@ class SamsungCallbackServer : AutoCloseable {
     }
 
     private fun percentDecode(value: String): String =
-        URLDecoder.decode(value.replace("+", ""), "UTF-8")
+        URLDecoder.decode(value.replace("+", "%2B"), "UTF-8")
 
     private fun respond(client: Socket, method: String, ok: Boolean) {
         val text = if (ok) "Inicio de sesión recibido. Vuelve a la app." else "Solicitud no válida."

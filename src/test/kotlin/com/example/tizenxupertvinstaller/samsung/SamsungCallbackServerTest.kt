@@ -30,7 +30,7 @@ class SamsungCallbackServerTest {
     }
 
     @Test
-    fun answersPreflightRejectsOtherRequestsAndTakesTheFormField() = runBlocking {
+    fun answersPreflightRejectsOtherRequestsAndTakesTheFormFieldKeepingPlusSigns() = runBlocking {
         SamsungCallbackServer().use { server ->
             val token = async(Dispatchers.IO) { server.awaitTokenJson() }
             assertEquals(204, request("OPTIONS", SamsungOAuth.CALLBACK_PATH, ""))
@@ -38,6 +38,11 @@ class SamsungCallbackServerTest {
             assertEquals(400, request("POST", "/other", """{"userId":"u"}"""))
             assertEquals(200, request("POST", SamsungOAuth.CALLBACK_PATH, "state=x&code=" + URLEncoder.encode("""{"userId":"u"}""", "UTF-8")))
             assertEquals("""{"userId":"u"}""", token.await())
+        }
+        SamsungCallbackServer().use { server ->
+            val token = async(Dispatchers.IO) { server.awaitTokenJson() }
+            assertEquals(200, request("POST", SamsungOAuth.CALLBACK_PATH, """code={"access_token":"a+b/c=="}"""))
+            assertEquals("""{"access_token":"a+b/c=="}""", token.await())
         }
     }
 }
