@@ -57,7 +57,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     private fun log(line: String) {
-        val stamped = "${clock.format(System.currentTimeMillis())} $line"
+        val stamped = "${synchronized(clock) { clock.format(System.currentTimeMillis()) }} $line"
         // Appending first and then keeping the last 500 entries means the newest lines survive.
         // Memory stays bounded however long the session runs.
         _state.update { it.copy(log = (it.log + stamped).takeLast(500)) }
