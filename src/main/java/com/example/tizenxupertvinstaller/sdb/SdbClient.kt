@@ -47,6 +47,8 @@ class SdbClient(
         } catch (e: SdbException) {
             throw e
         } catch (e: java.net.SocketTimeoutException) {
+            // Distinguish whether the TCP connect itself timed out or the TV
+            // accepted the connection but never answered.
             throw SdbException(
                 if (input == null) SdbFailure.CONNECT_TIMEOUT else SdbFailure.NO_REPLY,
                 e.message ?: "timeout",
@@ -81,7 +83,7 @@ class SdbClient(
 
     /** Connects and completes the SDB handshake. Throws SdbException on failure. */
     fun connect() {
-        try {
+        guard {
             val s = socketFactory.createSocket()
             // The socket is stored before connecting so that close() can release it if connect()
             // throws.
@@ -118,37 +120,6 @@ class SdbClient(
                     else -> throw SdbException(SdbFailure.PROTOCOL, "Unexpected frame while connecting: 0x${Integer.toHexString(frame.cmd)}")
                 }
             }
-        } catch (e: SdbException) {
-            throw e
-        } catch (e: java.net.SocketTimeoutException) {
-            // Distinguish whether the TCP connect itself timed out or the TV
-            // accepted the connection but never answered.
-            throw SdbException(
-                if (input == null) SdbFailure.CONNECT_TIMEOUT else SdbFailure.NO_REPLY,
-                e.message ?: "timeout",
-                e
-            )
-        } catch (e: java.net.NoRouteToHostException) {
-            throw SdbException(SdbFailure.UNREACHABLE, e.message ?: "no route to host", e)
-        } catch (e: java.net.ConnectException) {
-            val msg = e.message ?: ""
-            val reason = when {
-                msg.contains("EHOSTUNREACH") || msg.contains("ENETUNREACH") ||
-                    msg.contains("No route") -> SdbFailure.UNREACHABLE
-                else -> SdbFailure.REFUSED
-            }
-            throw SdbException(reason, msg, e)
-        } catch (e: java.io.EOFException) {
-            throw SdbException(SdbFailure.RESET, e.message ?: "connection closed by the TV", e)
-        } catch (e: java.net.SocketException) {
-            val msg = e.message ?: ""
-            val reason = when {
-                msg.contains("EHOSTUNREACH") || msg.contains("ENETUNREACH") -> SdbFailure.UNREACHABLE
-                else -> SdbFailure.RESET
-            }
-            throw SdbException(reason, msg, e)
-        } catch (e: IOException) {
-            throw SdbException(SdbFailure.RESET, e.message ?: "I/O error", e)
         }
     }
 
@@ -251,7 +222,7 @@ class SdbClient(
      * Runs `shell:<command>` and returns its output.
      */
     fun runShell(command: String, timeout: Int = 30000): String {
-        try {
+        return guard {
             // This timeout stays on the socket after return, until the next call changes it.
             socket?.soTimeout = timeout
             // Each stream gets a fresh local id, so frames belonging to earlier streams do not
@@ -279,37 +250,7 @@ class SdbClient(
             }
             // Output is decoded only after the whole stream is collected, so a UTF-8 character
             // split across two WRTE frames still decodes correctly.
-            return result.toString("UTF-8")
-        } catch (e: SdbException) {
-            throw e
-        } catch (e: java.net.SocketTimeoutException) {
-            // The shell did not answer within the timeout.
-            throw SdbException(
-                if (input == null) SdbFailure.CONNECT_TIMEOUT else SdbFailure.NO_REPLY,
-                e.message ?: "timeout",
-                e
-            )
-        } catch (e: java.net.NoRouteToHostException) {
-            throw SdbException(SdbFailure.UNREACHABLE, e.message ?: "no route to host", e)
-        } catch (e: java.net.ConnectException) {
-            val msg = e.message ?: ""
-            val reason = when {
-                msg.contains("EHOSTUNREACH") || msg.contains("ENETUNREACH") ||
-                    msg.contains("No route") -> SdbFailure.UNREACHABLE
-                else -> SdbFailure.REFUSED
-            }
-            throw SdbException(reason, msg, e)
-        } catch (e: java.io.EOFException) {
-            throw SdbException(SdbFailure.RESET, e.message ?: "connection closed by the TV", e)
-        } catch (e: java.net.SocketException) {
-            val msg = e.message ?: ""
-            val reason = when {
-                msg.contains("EHOSTUNREACH") || msg.contains("ENETUNREACH") -> SdbFailure.UNREACHABLE
-                else -> SdbFailure.RESET
-            }
-            throw SdbException(reason, msg, e)
-        } catch (e: IOException) {
-            throw SdbException(SdbFailure.RESET, e.message ?: "I/O error", e)
+            result.toString("UTF-8")
         }
     }
 
@@ -336,7 +277,7 @@ class SdbClient(
         remotePath: String,
         onProgress: ((sent: Int, total: Int) -> Unit)? = null
     ) {
-        try {
+        guard {
             // A 60-second read timeout applies to every acknowledgement wait of the transfer.
             socket?.soTimeout = 60000
             val localId = nextLocalId++
@@ -440,35 +381,6 @@ class SdbClient(
 
             // The stream is closed from our side even when the TV already sent CLSE.
             sendFrame(CMD_CLSE, localId, remoteId, ByteArray(0))
-        } catch (e: SdbException) {
-            throw e
-        } catch (e: java.net.SocketTimeoutException) {
-            throw SdbException(
-                if (input == null) SdbFailure.CONNECT_TIMEOUT else SdbFailure.NO_REPLY,
-                e.message ?: "timeout",
-                e
-            )
-        } catch (e: java.net.NoRouteToHostException) {
-            throw SdbException(SdbFailure.UNREACHABLE, e.message ?: "no route to host", e)
-        } catch (e: java.net.ConnectException) {
-            val msg = e.message ?: ""
-            val reason = when {
-                msg.contains("EHOSTUNREACH") || msg.contains("ENETUNREACH") ||
-                    msg.contains("No route") -> SdbFailure.UNREACHABLE
-                else -> SdbFailure.REFUSED
-            }
-            throw SdbException(reason, msg, e)
-        } catch (e: java.io.EOFException) {
-            throw SdbException(SdbFailure.RESET, e.message ?: "connection closed by the TV", e)
-        } catch (e: java.net.SocketException) {
-            val msg = e.message ?: ""
-            val reason = when {
-                msg.contains("EHOSTUNREACH") || msg.contains("ENETUNREACH") -> SdbFailure.UNREACHABLE
-                else -> SdbFailure.RESET
-            }
-            throw SdbException(reason, msg, e)
-        } catch (e: IOException) {
-            throw SdbException(SdbFailure.RESET, e.message ?: "I/O error", e)
         }
     }
 
