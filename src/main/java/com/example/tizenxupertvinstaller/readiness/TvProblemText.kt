@@ -1,5 +1,3 @@
-@file:JvmName("ProblemTextKt")
-
 package com.example.tizenxupertvinstaller.readiness
 
 import com.example.tizenxupertvinstaller.sdb.SdbException
