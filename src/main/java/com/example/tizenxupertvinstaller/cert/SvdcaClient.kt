@@ -87,7 +87,7 @@ class SvdcaClient {
         val payload = body.toByteArray()
 
         val url = URL(settingUrl(endpoint))
-        val connection = (url.openConnection() as HttpURLConnection)
+        val connection = url.openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             connection.doOutput = true
@@ -99,18 +99,16 @@ class SvdcaClient {
             connection.setFixedLengthStreamingMode(payload.size)
             connection.outputStream.use { it.write(payload) }
             val code = connection.responseCode
-            val responseBytes =
-                if (code in 200..299) {
-                    // The response is read only up to MAX_RESPONSE bytes (1024 * 1024 =
-                    // 1,048,576).
-                    connection.inputStream.use { it.readUpTo(MAX_RESPONSE) }
-                } else {
-                    // The error stream can be null; the message is then built from an empty body.
-                    val errorBody =
-                        connection.errorStream?.use { it.readUpTo(MAX_RESPONSE) }?.toString(Charsets.UTF_8).orEmpty()
-                    throw SamsungApiException(describeError(code, errorBody))
-                }
-            return responseBytes
+            return if (code in 200..299) {
+                // The response is read only up to MAX_RESPONSE bytes (1024 * 1024 =
+                // 1,048,576).
+                connection.inputStream.use { it.readUpTo(MAX_RESPONSE) }
+            } else {
+                // The error stream can be null; the message is then built from an empty body.
+                val errorBody =
+                    connection.errorStream?.use { it.readUpTo(MAX_RESPONSE) }?.toString(Charsets.UTF_8).orEmpty()
+                throw SamsungApiException(describeError(code, errorBody))
+            }
         } finally {
             // This runs on success and also when an error response is thrown.
             connection.disconnect()

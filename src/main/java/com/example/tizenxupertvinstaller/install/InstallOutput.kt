@@ -15,7 +15,6 @@ object InstallOutput {
             .firstOrNull { it.startsWith("sdk_toolpath:", ignoreCase = true) }
             ?.substringAfter(':')
             ?.trim()
-            ?.trimEnd(*charArrayOf())
             ?.takeIf { it.startsWith("/") }
             ?: DEFAULT_TOOLPATH
 

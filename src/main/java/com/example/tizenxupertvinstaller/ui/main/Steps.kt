@@ -124,7 +124,7 @@ fun TvStep(state: InstallerUiState, viewModel: InstallerViewModel, forInstall: B
         val title = when {
             manualIp -> "Escribe la IP del televisor"
             choosing && state.tvs.isNotEmpty() -> "Elige tu televisor"
-            selected != null -> selected.title ?: "Televisor Samsung"
+            selected != null -> selected.title
             else -> "Televisor Samsung"
         }
         val detail = when {
@@ -178,9 +178,8 @@ fun TvStep(state: InstallerUiState, viewModel: InstallerViewModel, forInstall: B
                     title = "No encontramos ningún televisor", color = colorBad)
             choosing -> null
             state.check == TvCheck.Checking -> TvScreenMessage("Comprobando el televisor…", busy = true)
-            // The condition guarantees Blocked, so the cast cannot fail. The problem text depends
-            // on the phone's IP, which is passed along.
-            forInstall && state.check is TvCheck.Blocked -> (state.check as TvCheck.Blocked).problem.text(state.localIp).let { t ->
+            // The problem text depends on the phone's IP, which is passed along.
+            forInstall && state.check is TvCheck.Blocked -> state.check.problem.text(state.localIp).let { t ->
                 TvScreenMessage(t.body, title = t.title, color = colorBad, steps = t.steps)
             }
             else -> null

@@ -1,7 +1,6 @@
 package com.example.tizenxupertvinstaller.ui.remote
 
 import android.view.HapticFeedbackConstants
-import android.view.View
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
@@ -10,10 +9,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -45,18 +41,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -631,14 +628,14 @@ private fun PowerIcon(color: Color) {
  * stroke and fill colours.
  */
 @Composable
-private fun HomeIcon(color: Color) = androidx.compose.foundation.Canvas(
+private fun HomeIcon(color: Color) = Canvas(
     modifier = Modifier.size(24.dp),
 ) {
     // Both axes scale by the width, so the drawing relies on the square canvas set by
     // Modifier.size.
     val w = size.width
     val stroke = w * 0.09f
-    val path = androidx.compose.ui.graphics.Path().apply {
+    val path = Path().apply {
         // Roof: open triangle pointing up
         moveTo(w * 0.10f, w * 0.50f)
         lineTo(w * 0.50f, w * 0.14f)
@@ -656,21 +653,21 @@ private fun HomeIcon(color: Color) = androidx.compose.foundation.Canvas(
     drawPath(
         path,
         color = color,
-        style = androidx.compose.ui.graphics.drawscope.Stroke(
+        style = Stroke(
             width = stroke,
-            cap = androidx.compose.ui.graphics.StrokeCap.Round,
-            join = androidx.compose.ui.graphics.StrokeJoin.Round,
+            cap = StrokeCap.Round,
+            join = StrokeJoin.Round,
         ),
     )
 }
 
 @Composable
-private fun BackIcon(color: Color) = androidx.compose.foundation.Canvas(
+private fun BackIcon(color: Color) = Canvas(
     modifier = Modifier.size(24.dp),
 ) {
     val w = size.width
     val stroke = w * 0.09f
-    val path = androidx.compose.ui.graphics.Path().apply {
+    val path = Path().apply {
         // Arrow head
         moveTo(w * 0.36f, w * 0.18f)
         lineTo(w * 0.16f, w * 0.38f)
@@ -681,7 +678,7 @@ private fun BackIcon(color: Color) = androidx.compose.foundation.Canvas(
         // forceMoveTo = false joins the 1% gap from (64%,38%) to the arc's top at (65%,38%) with a
         // line. The half-turn then runs clockwise down the right side to (65%,80%).
         arcTo(
-            rect = androidx.compose.ui.geometry.Rect(
+            rect = Rect(
                 left = w * 0.44f,
                 top = w * 0.38f,
                 right = w * 0.86f,
@@ -696,21 +693,21 @@ private fun BackIcon(color: Color) = androidx.compose.foundation.Canvas(
     drawPath(
         path,
         color = color,
-        style = androidx.compose.ui.graphics.drawscope.Stroke(
+        style = Stroke(
             width = stroke,
-            cap = androidx.compose.ui.graphics.StrokeCap.Round,
-            join = androidx.compose.ui.graphics.StrokeJoin.Round,
+            cap = StrokeCap.Round,
+            join = StrokeJoin.Round,
         ),
     )
 }
 
 @Composable
-private fun PlayPauseIcon(color: Color) = androidx.compose.foundation.Canvas(
+private fun PlayPauseIcon(color: Color) = Canvas(
     modifier = Modifier.size(24.dp),
 ) {
     val w = size.width
     // Play triangle on the left.
-    val path = androidx.compose.ui.graphics.Path().apply {
+    val path = Path().apply {
         moveTo(w * 0.08f, w * 0.22f)
         lineTo(w * 0.50f, w * 0.50f)
         lineTo(w * 0.08f, w * 0.78f)
@@ -724,7 +721,7 @@ private fun PlayPauseIcon(color: Color) = androidx.compose.foundation.Canvas(
         start = Offset(w * 0.66f, w * 0.24f),
         end = Offset(w * 0.66f, w * 0.76f),
         strokeWidth = w * 0.10f,
-        cap = androidx.compose.ui.graphics.StrokeCap.Round,
+        cap = StrokeCap.Round,
     )
     // With the 10% stroke this bar's outer edge lands at 93%, and round caps stretch both bars to
     // span 19% to 81% vertically.
@@ -733,22 +730,22 @@ private fun PlayPauseIcon(color: Color) = androidx.compose.foundation.Canvas(
         start = Offset(w * 0.88f, w * 0.24f),
         end = Offset(w * 0.88f, w * 0.76f),
         strokeWidth = w * 0.10f,
-        cap = androidx.compose.ui.graphics.StrokeCap.Round,
+        cap = StrokeCap.Round,
     )
 }
 
 /** Filled double-triangle seek icon. `forward` selects the horizontal
  *  direction through [x], so the same drawer serves both directions. */
 @Composable
-private fun SeekIcon(color: Color, forward: Boolean) = androidx.compose.foundation.Canvas(
+private fun SeekIcon(color: Color, forward: Boolean) = Canvas(
     modifier = Modifier.size(24.dp),
 ) {
     val w = size.width
     // Maps a fraction of the width to an x coordinate, mirrored for rewind so it points left.
-    fun x(p: Float): Float = if (!forward) w * (1f - p - 0.0f) else w * p + w * 0f
+    fun x(p: Float): Float = if (!forward) w * (1f - p) else w * p
     // Two filled triangles, each 38% of the width wide, starting at 10% and 50%.
     for (offset in listOf(0.10f, 0.50f)) {
-        val path = androidx.compose.ui.graphics.Path().apply {
+        val path = Path().apply {
             // The base sits at x(offset) and the apex at x(0.38 + offset). For rewind, the first
             // triangle runs from 90% to 52% and the second from 50% to 12%.
             moveTo(x(offset), w * 0.26f)
@@ -761,13 +758,13 @@ private fun SeekIcon(color: Color, forward: Boolean) = androidx.compose.foundati
 }
 
 @Composable
-private fun MuteIcon(color: Color) = androidx.compose.foundation.Canvas(
+private fun MuteIcon(color: Color) = Canvas(
     modifier = Modifier.size(24.dp),
 ) {
     val w = size.width
     val stroke = w * 0.08f
     // Speaker body
-    val speaker = androidx.compose.ui.graphics.Path().apply {
+    val speaker = Path().apply {
         moveTo(w * 0.10f, w * 0.40f)
         lineTo(w * 0.26f, w * 0.40f)
         lineTo(w * 0.48f, w * 0.20f)
@@ -779,10 +776,10 @@ private fun MuteIcon(color: Color) = androidx.compose.foundation.Canvas(
     drawPath(
         speaker,
         color = color,
-        style = androidx.compose.ui.graphics.drawscope.Stroke(
+        style = Stroke(
             width = stroke,
-            cap = androidx.compose.ui.graphics.StrokeCap.Butt,
-            join = androidx.compose.ui.graphics.StrokeJoin.Round,
+            cap = StrokeCap.Butt,
+            join = StrokeJoin.Round,
         ),
     )
     // Cross
@@ -791,7 +788,7 @@ private fun MuteIcon(color: Color) = androidx.compose.foundation.Canvas(
         start = Offset(w * 0.64f, w * 0.37f),
         end = Offset(w * 0.90f, w * 0.63f),
         strokeWidth = stroke,
-        cap = androidx.compose.ui.graphics.StrokeCap.Round,
+        cap = StrokeCap.Round,
     )
     // The two diagonals form an X inside the square from (64%,37%) to (90%,63%).
     drawLine(
@@ -799,7 +796,7 @@ private fun MuteIcon(color: Color) = androidx.compose.foundation.Canvas(
         start = Offset(w * 0.90f, w * 0.37f),
         end = Offset(w * 0.64f, w * 0.63f),
         strokeWidth = stroke,
-        cap = androidx.compose.ui.graphics.StrokeCap.Round,
+        cap = StrokeCap.Round,
     )
 }
 

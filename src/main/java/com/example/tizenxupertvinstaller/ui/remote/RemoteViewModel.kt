@@ -118,7 +118,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     /** Registra un corte con hora y motivo para poder diagnosticar después. */
     private fun noteDrop(reason: String) {
         val n = ++drops
-        _lastDrop.value = "Desconexión $n · ${synchronized(clock) { clock.format(java.lang.System.currentTimeMillis()) }} · $reason"
+        _lastDrop.value = "Desconexión $n · ${synchronized(clock) { clock.format(System.currentTimeMillis()) }} · $reason"
     }
 
     /** Vuelve a abrir el canal con un pequeño retardo. false si se agotaron los intentos. */
