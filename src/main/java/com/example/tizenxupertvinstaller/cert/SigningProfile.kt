@@ -3,6 +3,7 @@ package com.example.tizenxupertvinstaller.cert
 import java.security.PrivateKey
 import java.security.cert.X509Certificate
 import java.util.Date
+import org.bouncycastle.asn1.x509.GeneralName
 
 /** Samsung signing material: private key with author and distributor certificate chains. */
 class SigningProfile(
@@ -22,7 +23,7 @@ class SigningProfile(
             .mapNotNull { entry ->
                 val type = entry[0]
                 val value = entry[1]
-                if (type == 6 && value is String && value.startsWith("URN:tizen:deviceid=", ignoreCase = true)) value
+                if (type == GeneralName.uniformResourceIdentifier && value is String && value.startsWith("URN:tizen:deviceid=", ignoreCase = true)) value
                     .substring("URN:tizen:deviceid=".length)
                     .trim()
                 else null

@@ -68,7 +68,7 @@ object TvReadiness {
         log: (String) -> Unit,
     ): Pair<String, InstalledApp?> {
         // Abre tcp:26101, lee DUID y estado de la app, y cierra la conexion.
-        return SdbClient(ip, 26101, 6000, local.socketFactory()).use { sdb ->
+        return SdbClient(ip, TvDiscovery.SDB_PORT, 6000, local.socketFactory()).use { sdb ->
             sdb.connect()
             val duid = sdb.readDuid()
             log("DUID leido del televisor: $duid")

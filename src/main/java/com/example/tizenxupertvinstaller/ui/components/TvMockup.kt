@@ -29,6 +29,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.tizenxupertvinstaller.ui.theme.bgCode
+import com.example.tizenxupertvinstaller.ui.theme.bgStepCircle
+import com.example.tizenxupertvinstaller.ui.theme.borderStrong
+import com.example.tizenxupertvinstaller.ui.theme.borderSubtle
 import com.example.tizenxupertvinstaller.ui.theme.textDim
 import com.example.tizenxupertvinstaller.ui.theme.textMain
 import com.example.tizenxupertvinstaller.ui.theme.textMuted
@@ -62,8 +66,8 @@ fun TvMockup(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
-                .background(Color(0xFF0B0F17))
-                .border(1.dp, Color(0x24FFFFFF), RoundedCornerShape(14.dp))
+                .background(bgCode)
+                .border(1.dp, borderStrong, RoundedCornerShape(14.dp))
                 .padding(start = 6.dp, top = 6.dp, end = 6.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -132,7 +136,7 @@ fun TvMockup(
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(8.dp))
                                 .background(Color(0x0DFFFFFF))
-                                .border(1.dp, Color(0x14FFFFFF), RoundedCornerShape(8.dp)),
+                                .border(1.dp, borderSubtle, RoundedCornerShape(8.dp)),
                             verticalArrangement = Arrangement.Top,
                             horizontalAlignment = Alignment.Start,
                         ) {
@@ -222,7 +226,7 @@ fun TvMockup(
         }
 
         // Stand
-        Box(Modifier.width(36.dp).height(8.dp).background(Color(0xFF1A2030)))
+        Box(Modifier.width(36.dp).height(8.dp).background(bgStepCircle))
         // The stand's foot is wider than its neck and centred under the bezel by the outer
         // column's alignment.
         Box(

@@ -2,7 +2,6 @@ package com.example.tizenxupertvinstaller.ui.login
 
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.os.Message
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
@@ -34,6 +33,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -174,7 +174,7 @@ fun SamsungLoginScreen(
                 // Start each login with a fresh cookie session.
                 CookieManager.getInstance().removeAllCookies(null)
                 WebView(ctx).apply {
-                    setBackgroundColor(Color.parseColor("#080B11"))
+                    setBackgroundColor(bgMain.toArgb())
                     settings.javaScriptEnabled = true
                     settings.domStorageEnabled = true
                     settings.javaScriptCanOpenWindowsAutomatically = true

@@ -3,9 +3,9 @@ package com.example.tizenxupertvinstaller.ui.main
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import com.example.tizenxupertvinstaller.ui.theme.colorBad
 import com.example.tizenxupertvinstaller.ui.theme.textMain
 import com.example.tizenxupertvinstaller.ui.theme.textMuted
 
@@ -54,7 +54,7 @@ object ComposableSingletons {
          * the destructive choice.
          */
         val deleteAndInstallText: @Composable RowScope.() -> Unit = {
-            Text("Sí, borrar e instalar", color = Color(0xFFFB7185), fontWeight = FontWeight.Bold)
+            Text("Sí, borrar e instalar", color = colorBad, fontWeight = FontWeight.Bold)
         }
 
         val cancelText: @Composable RowScope.() -> Unit = {

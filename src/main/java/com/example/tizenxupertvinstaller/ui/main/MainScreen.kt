@@ -288,7 +288,7 @@ fun InstallScreen(
                     dismissButton = { TextButton(onClick = { confirmReplace = false }) { Text("Cancelar") } },
                     title = { Text("¿Reemplazar TizenXuper TV?") },
                     text = { Text("Ya está instalada en este TV. Se va a desinstalar y a volver a instalar la versión nueva.") },
-                    containerColor = Color(0xFF111622),
+                    containerColor = bgSurface,
                 )
             }
         }

@@ -58,10 +58,12 @@ import com.example.tizenxupertvinstaller.ui.components.TvMockup
 import com.example.tizenxupertvinstaller.ui.components.TvScreenMessage
 import com.example.tizenxupertvinstaller.ui.components.TvScreenRow
 import com.example.tizenxupertvinstaller.ui.theme.bgCode
+import com.example.tizenxupertvinstaller.ui.theme.bgSurface
 import com.example.tizenxupertvinstaller.ui.theme.borderStrong
 import com.example.tizenxupertvinstaller.ui.theme.colorBad
 import com.example.tizenxupertvinstaller.ui.theme.colorOk
 import com.example.tizenxupertvinstaller.ui.theme.colorTizen
+import com.example.tizenxupertvinstaller.ui.theme.colorWarn
 import com.example.tizenxupertvinstaller.ui.theme.textDim
 import com.example.tizenxupertvinstaller.ui.theme.textMain
 import com.example.tizenxupertvinstaller.ui.theme.textMuted
@@ -479,7 +481,7 @@ fun InstallStep(state: InstallerUiState, onBetaChange: (Boolean) -> Unit = {}) {
                         "Para instalarla con este hay que desinstalarla primero, y se borran " +
                         "sus datos en ese televisor: la sesión de Telegram, los perfiles y los " +
                         "favoritos. Si ya la usas, no hace falta: se actualiza sola.",
-                    tone = Color(0xFFFACC15),
+                    tone = colorWarn,
                 )
             }
         }
@@ -504,14 +506,14 @@ fun DetailsPanel(log: List<String>) {
         Row(
             Modifier
                 .fillMaxWidth()
-                .background(Color(0xFF111622))
+                .background(bgSurface)
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            Box(Modifier.size(9.dp).clip(CircleShape).background(Color(0xFFFB7185)))
-            Box(Modifier.size(9.dp).clip(CircleShape).background(Color(0xFFFACC15)))
-            Box(Modifier.size(9.dp).clip(CircleShape).background(Color(0xFF34D399)))
+            Box(Modifier.size(9.dp).clip(CircleShape).background(colorBad))
+            Box(Modifier.size(9.dp).clip(CircleShape).background(colorWarn))
+            Box(Modifier.size(9.dp).clip(CircleShape).background(colorOk))
             Text("Terminal", color = textDim, fontSize = 12.sp, fontFamily = FontFamily.Monospace,
                 modifier = Modifier.weight(1f), textAlign = TextAlign.Center)
             Text(

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.tizenxupertvinstaller.discovery.TvDiscovery
 import com.example.tizenxupertvinstaller.net.LocalNetwork
 import com.example.tizenxupertvinstaller.remote.SamsungRemote
 import java.net.HttpURLConnection
@@ -169,7 +170,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
         val network = LocalNetwork.find(getApplication()) ?: return
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val conn = network.openConnection(URL("http://$tvIp:8001/api/v2/applications/$APP_ID")) as HttpURLConnection
+                val conn = network.openConnection(URL("http://$tvIp:${TvDiscovery.REST_PORT}/api/v2/applications/$APP_ID")) as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.connectTimeout = 4000
                 conn.readTimeout = 10000
