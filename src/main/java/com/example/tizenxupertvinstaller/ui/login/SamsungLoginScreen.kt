@@ -49,7 +49,7 @@ import com.example.tizenxupertvinstaller.ui.theme.textMain
 import java.util.concurrent.CancellationException
 
 /** User agent string set on the login WebView. */
-private const val DESKTOP_LIKE_USER_AGENT =
+private const val CHROME_USER_AGENT =
     "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) " +
         "Chrome/126.0.0.0 Mobile Safari/537.36"
 
@@ -182,7 +182,7 @@ fun SamsungLoginScreen(
                     // call onCreateWindow for popups at all.
                     settings.setSupportMultipleWindows(true)
                     settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-                    settings.userAgentString = DESKTOP_LIKE_USER_AGENT
+                    settings.userAgentString = CHROME_USER_AGENT
                     CookieManager.getInstance().setAcceptCookie(true)
                     CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
                     webViewClient = object : WebViewClient() {
@@ -245,16 +245,16 @@ fun SamsungLoginScreen(
                                     ): Boolean {
                                         // Here v is the throwaway popup and view is the main login
                                         // WebView.
-                                        val placeholder = req.url.toString()
+                                        val target = req.url.toString()
                                         // Popups usually open on about:blank first; that step is
                                         // skipped so the popup can wait for its real target.
-                                        if (placeholder == "about:blank") return true
-                                        if (SamsungOAuth.isGoogleSignIn(placeholder)) {
+                                        if (target == "about:blank") return true
+                                        if (SamsungOAuth.isGoogleSignIn(target)) {
                                             googleBlocked = true
                                         } else {
                                             // The popup's target is shown in the main WebView
                                             // instead of in a separate window.
-                                            view.loadUrl(placeholder)
+                                            view.loadUrl(target)
                                         }
                                         // The popup is destroyed on a later message rather than
                                         // inside its own callback.

@@ -86,34 +86,34 @@ fun TvStep(state: InstallerUiState, viewModel: InstallerViewModel, forInstall: B
         }
 
         // These three are saveable, so an open manual entry, its text and a "change TV" request
-        // survive recreation. triedManual is plain remember, so the red error state clears
+        // survive recreation. invalidIp is plain remember, so the red error state clears
         // instead.
-        var manualFailed by rememberSaveable { mutableStateOf(false) }
-        var manualIp by rememberSaveable { mutableStateOf(false) }
+        var changingTv by rememberSaveable { mutableStateOf(false) }
+        var manualEntry by rememberSaveable { mutableStateOf(false) }
         var ipText by rememberSaveable { mutableStateOf("") }
-        var triedManual by remember { mutableStateOf(false) }
+        var invalidIp by remember { mutableStateOf(false) }
         fun connectManual() {
-            // triedManual is the negation of connectManual's result. Only when the call returns
+            // invalidIp is the negation of connectManual's result. Only when the call returns
             // true are the field, its text and the change-TV flag cleared; on false the text stays
             // for correcting.
-            triedManual = !viewModel.connectManual(ipText.trim())
-            if (!triedManual) {
-                manualIp = false
-                manualFailed = false
+            invalidIp = !viewModel.connectManual(ipText.trim())
+            if (!invalidIp) {
+                manualEntry = false
+                changingTv = false
                 ipText = ""
             }
         }
 
         val selected = state.tvs.find { it.ip == state.selectedIp }
-        // manualFailed is also what "Cambiar TV" sets. It reopens the list while keeping the
+        // changingTv is what "Cambiar TV" sets. It reopens the list while keeping the
         // current selection, so choosing is true even with a selected TV.
-        val choosing = !manualIp && (selected == null || manualFailed)
+        val choosing = !manualEntry && (selected == null || changingTv)
 
         // Branch order matters: manual entry wins, then the choosing states, then the check. A
         // Blocked check only reads "Revisar" when installing; otherwise the TV is shown as
         // connected.
         val pillLabel = when {
-            manualIp -> "IP manual" to colorTizen
+            manualEntry -> "IP manual" to colorTizen
             choosing && state.scanning -> "Buscando" to colorTizen
             choosing && state.tvs.isNotEmpty() -> "Elige uno" to colorTizen
             choosing -> "Sin televisor" to textDim
@@ -124,13 +124,13 @@ fun TvStep(state: InstallerUiState, viewModel: InstallerViewModel, forInstall: B
         }
 
         val title = when {
-            manualIp -> "Escribe la IP del televisor"
+            manualEntry -> "Escribe la IP del televisor"
             choosing && state.tvs.isNotEmpty() -> "Elige tu televisor"
             selected != null -> selected.title
             else -> "Televisor Samsung"
         }
         val detail = when {
-            manualIp || choosing -> state.localIp?.let { "Este teléfono · $it" }
+            manualEntry || choosing -> state.localIp?.let { "Este teléfono · $it" }
             // While blocked for install the rows are hidden, so the IP goes here. Otherwise the
             // name shows only when it differs from the title, to avoid printing it twice.
             selected != null -> if (forInstall && (state.check is TvCheck.Blocked)) selected.ip
@@ -139,33 +139,33 @@ fun TvStep(state: InstallerUiState, viewModel: InstallerViewModel, forInstall: B
         }
 
         val pillActions = buildList {
-            if (manualIp) {
-                // Cancel also clears triedManual, so reopening the field does not start in the
+            if (manualEntry) {
+                // Cancel also clears invalidIp, so reopening the field does not start in the
                 // error state.
-                add(PillAction("Cancelar", { manualIp = false; triedManual = false }))
+                add(PillAction("Cancelar", { manualEntry = false; invalidIp = false }))
                 // Connect stays disabled for blank text or during an install. The typed IP is
                 // trimmed before it is sent.
                 add(PillAction("Conectar", ::connectManual, enabled = !state.installing && ipText.isNotBlank()))
             } else if (choosing && state.scanning) {
                 // The scan is stopped before the field opens, so it does not keep running under
                 // manual entry.
-                add(PillAction("Escribir IP", { viewModel.stopScan(); manualIp = true }))
-            } else if (choosing && manualFailed) {
-                add(PillAction("Cancelar", { manualFailed = false }))
-                add(PillAction("Escribir IP", { manualIp = true }))
+                add(PillAction("Escribir IP", { viewModel.stopScan(); manualEntry = true }))
+            } else if (choosing && changingTv) {
+                add(PillAction("Cancelar", { changingTv = false }))
+                add(PillAction("Escribir IP", { manualEntry = true }))
             } else if (choosing) {
                 add(PillAction("Buscar", viewModel::scan, enabled = !state.installing))
-                add(PillAction("Escribir IP", { manualIp = true }))
+                add(PillAction("Escribir IP", { manualEntry = true }))
             } else {
                 if (forInstall && state.check is TvCheck.Blocked) {
                     add(PillAction("Comprobar", viewModel::recheck))
-                    add(PillAction("Cambiar TV", { manualFailed = true }, enabled = !state.installing))
-                } else add(PillAction("Cambiar TV", { manualFailed = true }, enabled = !state.installing))
+                    add(PillAction("Cambiar TV", { changingTv = true }, enabled = !state.installing))
+                } else add(PillAction("Cambiar TV", { changingTv = true }, enabled = !state.installing))
             }
         }
 
         val tvMessage = when {
-            manualIp -> null
+            manualEntry -> null
             choosing && state.scanning && state.tvs.isEmpty() -> TvScreenMessage("Buscando televisores en tu red Wi-Fi…", busy = true)
             choosing && state.scanning -> TvScreenMessage("Buscando más televisores…", busy = true)
             choosing && state.tvs.isNotEmpty() -> TvScreenMessage("Toca tu televisor.")
@@ -191,7 +191,7 @@ fun TvStep(state: InstallerUiState, viewModel: InstallerViewModel, forInstall: B
         val info = selected?.takeIf { forInstall }
         // Rows are dropped whenever the list, the IP field or the blocking problem message takes
         // the screen. Whatever is left is filled from the selected TV.
-        val rows = if (selected == null || choosing || manualIp || (forInstall && state.check is TvCheck.Blocked)) {
+        val rows = if (selected == null || choosing || manualEntry || (forInstall && state.check is TvCheck.Blocked)) {
             emptyList()
         } else buildList {
             add(TvScreenRow("IP del TV", selected.ip))
@@ -220,12 +220,12 @@ fun TvStep(state: InstallerUiState, viewModel: InstallerViewModel, forInstall: B
             }
         }
         // Dentro de la tarjeta: el campo de IP manual o la lista de televisores para elegir.
-        val content: (@Composable () -> Unit)? = if (manualIp) {
+        val content: (@Composable () -> Unit)? = if (manualEntry) {
             {
                 ManualIpField(
                     ip = ipText,
-                    onIpChange = { ipText = it; triedManual = false },
-                    invalid = triedManual,
+                    onIpChange = { ipText = it; invalidIp = false },
+                    invalid = invalidIp,
                     onSubmit = ::connectManual,
                     example = state.localIp?.let { "Ej. ${it.substringBeforeLast('.')}.20" },
                 )
@@ -235,7 +235,7 @@ fun TvStep(state: InstallerUiState, viewModel: InstallerViewModel, forInstall: B
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     state.tvs.forEach { tv ->
                         TvCard(tv, tv.ip == state.selectedIp, state.check) {
-                            manualFailed = false
+                            changingTv = false
                             if (tv.ip != state.selectedIp) viewModel.select(tv.ip)
                         }
                     }

@@ -232,7 +232,7 @@ internal fun PressArea(
     var pressed by remember { mutableStateOf(false) }
     // The scale only shrinks while pressed and enabled. No-bouncy damping lets it settle at 1
     // without overshoot.
-    val press by animateFloatAsState(
+    val scale by animateFloatAsState(
         targetValue = if (pressed && enabled) 0.88f else 1f,
         animationSpec = spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = Spring.StiffnessMedium),
         label = "remote-press",
@@ -240,7 +240,7 @@ internal fun PressArea(
 
     Box(
         modifier
-            .graphicsLayer { scaleX = press; scaleY = press; alpha = if (enabled) 1f else 0.4f }
+            .graphicsLayer { scaleX = scale; scaleY = scale; alpha = if (enabled) 1f else 0.4f }
             .pointerInput(code, enabled, repeatHold, vm) {
                 // A disabled key installs no gesture detector, so it neither sends nor scales.
                 if (!enabled) return@pointerInput
