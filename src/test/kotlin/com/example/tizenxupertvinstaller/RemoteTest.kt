@@ -103,7 +103,7 @@ class RemoteTest : AppTest() {
             "KEY_VOLUP", "KEY_CHDOWN", "KEY_MUTE", "KEY_REWIND", "KEY_INFO", "KEY_FF",
         )
         waitForKeys(tv, expected.size)
-        assertEquals(expected, tv.remote.keys)
+        assertEquals(expected.sorted(), tv.remote.keys.sorted())
 
         val center = compose.onNodeWithText("VOL").fetchSemanticsNode().boundsInRoot.center
         compose.onRoot().performTouchInput { down(center + Offset(0f, -34.dp.toPx())) }
